@@ -1,0 +1,70 @@
+package com.zalleren.job.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+
+import com.zalleren.job.R;
+import com.zalleren.job.utils.UserDefaultData;
+
+public class HtmlActivity extends BaseActivity {
+    private WebView webView;
+    private Button btnAgree, btnReject;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        try {
+            super.onCreate(savedInstanceState);
+            setContentView(R.layout.html_activity);
+
+            setControls();
+            addListeners();
+            webView.loadUrl("file:///android_asset/agreement.html");
+        } catch (Exception e) {
+
+        }
+
+    }
+    @Override
+    public void onStop() {
+        super.onStop();
+
+    }
+    private void setControls() {
+        webView = (WebView)findViewById(R.id.html_webview);
+        webView.setBackgroundColor(0);
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+
+        btnAgree = (Button)findViewById(R.id.confirm_agree);
+        btnAgree.setOnClickListener(new View.OnClickListener(){
+            @Override
+            public void onClick(View v) {
+                UserDefaultData.getInstance().setContext(HtmlActivity.this).setUserAgreement(true);
+                Intent intent = new Intent(HtmlActivity.this, MainActivity.class);
+                HtmlActivity.this.startActivity(intent);
+            }
+        });
+
+        btnReject = (Button)findViewById(R.id.reject_agree);
+        btnReject.setOnClickListener(new View.OnClickListener(){
+            @Override
+            public void onClick(View v) {
+                UserDefaultData.getInstance().setContext(HtmlActivity.this).setUserAgreement(true);
+                Intent intent = new Intent(HtmlActivity.this, MainActivity.class);
+                HtmlActivity.this.startActivity(intent);
+            }
+        });
+    }
+
+    private void addListeners() {
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
+    }
+}
