@@ -121,7 +121,7 @@ public class BindUserActivity extends BaseActivity {
         final String path = "jianjob_company".equals(state) ? "user/bindCompanyWechat" : "jianjob_uesr".equals(state)
                                 ? "user/bindUserWechat" : "";
 
-        Map<String, Object> params = getParams();
+        Map<String, Object> params = getBindUserParams();
         GeneralServiceOb.create().postDataResult(path, params, LoginInfo.class).doOnNext((response) -> {
             DataResult<LoginInfo> loginInfo = (DataResult<LoginInfo>) response;
             if(loginInfo.isSuccess()){
@@ -140,7 +140,7 @@ public class BindUserActivity extends BaseActivity {
         }).subscribe();
     }
 
-    private Map<String, Object> getParams(){
+    private Map<String, Object> getBindUserParams(){
         Map<String, Object> params = GeneralServiceOb.create().buildParamsWithoutToken();
         Map<String, Object> data = GeneralServiceOb.create().buildParamsWithoutToken();
         mUsername = mUsernameLabel.getText().toString().trim();
