@@ -1,6 +1,7 @@
 /*
  * Starts the app here, where Robolectric is its Android host: the launcher activity from the manifest,
- * as Android starts it, then the screens that a user reaches from it. Prints what each screen shows.
+ * as Android starts it, then the screens that a user reaches from it, against the stand-in server.
+ * Prints what each screen shows.
  * Run: mvn test -Dtest=AppRun
  */
 package com.zalleren.job.service;
@@ -10,9 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.zalleren.job.R;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +29,8 @@ public class AppRun {
 
     @Test
     public void start() throws Exception {
+        StandInServer server = new StandInServer();
+        System.out.println("stand-in server: " + server.start());
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity main = open(launch);
@@ -33,7 +39,20 @@ public class AppRun {
         html.findViewById(R.id.confirm_agree).performClick();
         System.out.println("agreed");
         Activity home = open(shadowOf(html).getNextStartedActivity());
-        System.out.println("home page: " + shadowOf((WebView) home.findViewById(R.id.wv_main)).getLastLoadedUrl());
+        WebView webView = home.findViewById(R.id.wv_main);
+        until(() -> shadowOf(webView).getLastLoadedUrl() != null);
+        System.out.println("home page: " + shadowOf(webView).getLastLoadedUrl());
+        server.stop();
+    }
+
+    /** Runs the main looper, where the app's requests answer, until done holds (at most 10 s). */
+    public static void until(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static Activity open(Intent intent) throws ClassNotFoundException {

@@ -67,7 +67,11 @@ public class MainActivity extends BaseActivity {
                 if(NetworkUtils.isNetWorkAvailable(MainActivity.this)) {
                     mLayout.onDone();
                     Config config = MyApp.getInstance().getConfig();
-                    mWebView.loadUrl(config.getTouch_web_url());
+                    if (config == null) {
+                        loadConfig();
+                    } else {
+                        mWebView.loadUrl(config.getTouch_web_url());
+                    }
                 }
             }
         });
@@ -87,13 +91,17 @@ public class MainActivity extends BaseActivity {
             mLayout.setErrorDescription("请先设置网络！");
             mLayout.onError();
         } else {
-            GeneralServiceOb.create().getJsonNoClientToken("https://config.example/config.json", null)
-                    .doOnNext(json -> {
-                Config config = new Gson().fromJson(json, Config.class);
-                MyApp.getInstance().setConfig(config);
-                mWebView.loadUrl(config.getTouch_web_url());
-            }).subscribe();
+            loadConfig();
         }
+    }
+
+    private void loadConfig() {
+        GeneralServiceOb.create().getJsonNoClientToken("https://config.example/config.json", null)
+                .doOnNext(json -> {
+            Config config = new Gson().fromJson(json, Config.class);
+            MyApp.getInstance().setConfig(config);
+            mWebView.loadUrl(config.getTouch_web_url());
+        }).subscribe();
     }
 
     private void initView() {

@@ -1,21 +1,27 @@
 package com.zalleren.job.activity;
 
+import static com.zalleren.job.service.AppRun.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 
 import com.zalleren.job.R;
+import com.zalleren.job.service.StandInServer;
+import com.zalleren.job.utils.MyApp;
 import com.zalleren.job.utils.UserDefaultData;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,39 +33,67 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private final ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+    private final NetworkInfo network = connectivity.getActiveNetworkInfo();
+    private StandInServer server;
+    private String home;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         UserDefaultData.getInstance().setContext(context).setUserAgreement(true);
+        server = new StandInServer();
+        home = server.start() + "/";
     }
 
-    private void setOnline(boolean online) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (!online) {
-            shadowOf(manager).setActiveNetworkInfo(null);
-        }
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
-    private MainActivity startOffline() {
-        setOnline(false);
+    private MainActivity start(boolean online) {
+        shadowOf(connectivity).setActiveNetworkInfo(online ? network : null);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Job 3: an offline start shows the toast and the error screen with its description. */
+    private static String lastUrl(MainActivity main) {
+        return shadowOf((WebView) main.findViewById(R.id.wv_main)).getLastLoadedUrl();
+    }
+
+    private static View findText(MainActivity main, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
+    /** Job 2: start fetches the config, keeps it and loads its page; the first finished page gets appInit. */
     @Test
-    public void offlineStartShowsErrorScreen() {
-        MainActivity main = startOffline();
+    public void homeLoadsConfiguredPage() throws Exception {
+        MainActivity main = start(true);
+        until(() -> home.equals(lastUrl(main)));
+        assertEquals(home, MyApp.getInstance().getConfig().getTouch_web_url());
+        WebView webView = main.findViewById(R.id.wv_main);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, home);
+        assertEquals("javascript:jarsrcAction('appInit', '你好', '');", lastUrl(main));
+    }
+
+    /** Job 3: an offline start shows the toast and the error screen; retry, once online, loads the page. */
+    @Test
+    public void offlineStartShowsErrorScreenAndRetryLoadsPage() throws Exception {
+        MainActivity main = start(false);
         assertEquals("请先设置网络！", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, main.findViewById(R.id.wv_main).getVisibility());
-        ArrayList<View> found = new ArrayList<>();
-        main.getWindow().getDecorView().findViewsWithText(found, "请先设置网络！", View.FIND_VIEWS_WITH_TEXT);
-        assertTrue(found.get(0).isShown());
+        assertTrue(findText(main, "请先设置网络！").isShown());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        findText(main, "重试").performClick();
+        until(() -> home.equals(lastUrl(main)));
+        assertTrue(main.findViewById(R.id.wv_main).isShown());
     }
 
     /** Job 4: the back key goes back in the WebView's history. */
     @Test
     public void backKeyGoesBackInWebView() {
-        MainActivity main = startOffline();
+        MainActivity main = start(false);
         WebView webView = main.findViewById(R.id.wv_main);
         shadowOf(webView).setCanGoBack(true);
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -69,11 +103,32 @@ public class MainActivityTest {
     /** Job 5: a tel:// link opens in another app. */
     @Test
     public void telLinkOpensInAnotherApp() {
-        MainActivity main = startOffline();
+        MainActivity main = start(false);
         WebView webView = main.findViewById(R.id.wv_main);
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "tel://10086"));
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("tel://10086", intent.getDataString());
+    }
+
+    /** Jobs 6 and 7: the page's password logins give it the stand-in's token; a wrong password, the stand-in's message. */
+    @Test
+    public void pagePasswordLoginsGiveTokenToPage() throws Exception {
+        MainActivity main = start(true);
+        until(() -> home.equals(lastUrl(main)));
+        WebView webView = main.findViewById(R.id.wv_main);
+        String[][] logins = {{"user", "zhangsan/123456", "setAppPersonToken"}, {"company", "zalleren/654321", "setAppCompanyToken"}};
+        for (String[] login : logins) {
+            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, home + "mobileapp/" + login[0] + "/pwdlogin/" + login[1]);
+            until(() -> lastUrl(main).contains(login[2]));
+            String token = MyApp.getInstance().getLoginInfo().getToken();
+            assertNotNull(token);
+            assertEquals("javascript:jarsrcAction('" + login[2] + "', '" + token + "', '{}');", lastUrl(main));
+        }
+
+        String before = lastUrl(main);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, home + "mobileapp/user/pwdlogin/zhangsan/wrong");
+        until(() -> "用户名或密码错误！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(before, lastUrl(main));
     }
 }
