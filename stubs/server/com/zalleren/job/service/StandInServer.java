@@ -6,9 +6,15 @@
  */
 package com.zalleren.job.service;
 
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.zalleren.job.constant.Constants;
 
 import java.io.IOException;
@@ -21,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
@@ -34,6 +41,9 @@ public class StandInServer {
     private final Map<String, String> bindings = new HashMap<>(); // "kind:openid or unionid" -> account name
     private final Map<String, String> tokens = new HashMap<>(); // token -> "kind:name"
     private final Map<String, String> smsCodes = new HashMap<>(); // "kind:phone" -> SMS code
+    private final Map<String, Map<String, Object>> wechatUsers = new HashMap<>(); // openid -> WeChat profile
+    private final Map<String, String> wechatCodes = new HashMap<>(); // one-time sign-in code -> openid
+    private final Map<String, String> accessTokens = new HashMap<>(); // WeChat access token -> openid
     private final Random random = new Random();
 
     public StandInServer() throws IOException {
@@ -41,8 +51,11 @@ public class StandInServer {
             String[] f = line.split(" ");
             if (f[0].equals("person") || f[0].equals("company")) {
                 passwords.put(f[0] + ":" + f[1], f[2]);
+            } else if (f[0].equals("wechat")) {
+                wechatUsers.put(f[1], Map.of("openid", f[1], "unionid", f[2], "nickname", f[3], "privilege", List.of()));
             } else if (f[0].equals("bind")) {
                 bindings.put(f[1] + ":" + f[3], f[2]);
+                bindings.put(f[1] + ":" + wechatUsers.get(f[3]).get("unionid"), f[2]);
             }
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -65,6 +78,27 @@ public class StandInServer {
     /** The SMS code last sent to that phone for a person or company registration, as the SMS gateway would deliver it. */
     public String smsCode(String kind, String phone) {
         return smsCodes.get(kind + ":" + phone);
+    }
+
+    /**
+     * Plays the WeChat app answering a SendAuth request: signs that WeChat user in with a one-time code and
+     * returns the intent that starts the app's WeChat entry screen with a SendAuth.Resp carrying it and state.
+     */
+    public Intent wechatAnswer(Context context, String openid, String state) {
+        String code = UUID.randomUUID().toString();
+        wechatCodes.put(code, openid);
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.code = code;
+        resp.state = state;
+        Bundle extras = new Bundle();
+        resp.toBundle(extras);
+        String content = "weixin://sendresp?appid=" + Constants.WECHAT_APPID;
+        extras.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        extras.putString("_mmessage_content", content);
+        extras.putInt("_mmessage_sdkVersion", Build.SDK_INT);
+        extras.putString("_mmessage_appPackage", "com.tencent.mm");
+        extras.putByteArray("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, Build.SDK_INT, "com.tencent.mm"));
+        return new Intent().setClassName(context, context.getPackageName() + ".wxapi.WXEntryActivity").putExtras(extras);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -113,9 +147,27 @@ public class StandInServer {
                 return register("person", p);
             case "/user/wehcatRegist/companyMobile":
                 return register("company", p);
+            case "/sns/oauth2/access_token":
+                return accessToken(p);
+            case "/sns/userinfo":
+                String openid = accessTokens.get(p.get("access_token"));
+                return openid != null && openid.equals(p.get("openid")) ? wechatUsers.get(openid) : Map.of("errcode", 40001, "errmsg", "invalid credential");
             default:
                 return null;
         }
+    }
+
+    private Map<String, Object> accessToken(Map<String, String> p) {
+        if (!Constants.WECHAT_APPID.equals(p.get("appid")) || !Constants.WECHAT_SECRET.equals(p.get("secret"))) {
+            return Map.of("errcode", 40125, "errmsg", "invalid appsecret");
+        }
+        String openid = wechatCodes.remove(p.get("code"));
+        if (openid == null) {
+            return Map.of("errcode", 40029, "errmsg", "invalid code");
+        }
+        String accessToken = UUID.randomUUID().toString();
+        accessTokens.put(accessToken, openid);
+        return Map.of("access_token", accessToken, "expires_in", 7200, "openid", openid);
     }
 
     private Map<String, Object> login(String kind, Map<String, String> p) {

@@ -17,9 +17,11 @@ import com.zalleren.job.service.GeneralServiceOb;
 import com.zalleren.job.utils.MyApp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.Map;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 public class LoginActivity extends BaseActivity {
@@ -59,8 +61,10 @@ public class LoginActivity extends BaseActivity {
   }
 
   private void initData() {
+    wxAPI = WXAPIFactory.createWXAPI(this, Constants.WECHAT_APPID, true);
+    wxAPI.registerApp(Constants.WECHAT_APPID);
 
-
+    EventBus.getDefault().register(this);
   }
 
 

@@ -2,6 +2,7 @@ package com.zalleren.job.activity;
 
 import static com.zalleren.job.service.AppRun.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,12 +16,16 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.zalleren.job.R;
+import com.zalleren.job.bean.WeiXin;
+import com.zalleren.job.bean.WeiXinUser;
 import com.zalleren.job.service.StandInServer;
 import com.zalleren.job.utils.MyApp;
 import com.zalleren.job.utils.UserDefaultData;
+import com.zalleren.job.wxapi.WXEntryActivity;
 
 import java.util.ArrayList;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +43,7 @@ public class MainActivityTest {
     private final NetworkInfo network = connectivity.getActiveNetworkInfo();
     private StandInServer server;
     private String home;
+    private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
@@ -48,11 +55,14 @@ public class MainActivityTest {
     @After
     public void tearDown() {
         server.stop();
+        if (EventBus.getDefault().isRegistered(main)) {
+            EventBus.getDefault().unregister(main);
+        }
     }
 
     private MainActivity start(boolean online) {
         shadowOf(connectivity).setActiveNetworkInfo(online ? network : null);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     private static String lastUrl(MainActivity main) {
@@ -130,5 +140,44 @@ public class MainActivityTest {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, home + "mobileapp/user/pwdlogin/zhangsan/wrong");
         until(() -> "用户名或密码错误！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(before, lastUrl(main));
+    }
+
+    /** Job 8: WeChat sign-in from the page; a bound user's token reaches the page, an unbound one registers by phone. */
+    @Test
+    public void pageWechatSignIn() throws Exception {
+        MainActivity main = start(true);
+        until(() -> home.equals(lastUrl(main)));
+        WebView webView = main.findViewById(R.id.wv_main);
+        String[][] signIns = {{"per", "jianjob_uesr", "setAppPersonToken"}, {"com", "jianjob_company", "setAppCompanyToken"}};
+        for (String[] signIn : signIns) {
+            assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, home + "public/oauth/wxlogin.aspx?action=" + signIn[0]));
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            Robolectric.buildActivity(WXEntryActivity.class, server.wechatAnswer(main, "openid_lisi", signIn[1])).setup();
+            until(() -> lastUrl(main).contains(signIn[2]));
+            assertEquals("javascript:jarsrcAction('" + signIn[2] + "', '" + MyApp.getInstance().getLoginInfo().getToken() + "', '{}');", lastUrl(main));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, home + "public/oauth/wxlogin.aspx?action=per");
+        Robolectric.buildActivity(WXEntryActivity.class, server.wechatAnswer(main, "openid_wangwu", "jianjob_uesr")).setup();
+        until(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent register = shadowOf(main).getNextStartedActivity();
+        assertEquals(MobileRegistActivity.class.getName(), register.getComponent().getClassName());
+        assertEquals("王五", ((WeiXinUser) register.getSerializableExtra("winxinUser")).getNickname());
+        assertEquals("jianjob_uesr", register.getStringExtra("state"));
+    }
+
+    /** Job 11: a token event gives the page the token of its login type. */
+    @Test
+    public void tokenEventGivesPageToken() {
+        MainActivity main = start(false);
+        WeiXin weiXin = new WeiXin();
+        weiXin.setLoginType("jianjob_company");
+        weiXin.setWechatBingUserToken("t1");
+        EventBus.getDefault().post(weiXin);
+        assertEquals("javascript:jarsrcAction('setAppCompanyToken', 't1', '{}');", lastUrl(main));
+        weiXin.setLoginType("jianjob_uesr");
+        EventBus.getDefault().post(weiXin);
+        assertEquals("javascript:jarsrcAction('setAppPersonToken', 't1', '{}');", lastUrl(main));
     }
 }
