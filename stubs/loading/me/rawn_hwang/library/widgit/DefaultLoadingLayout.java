@@ -27,6 +27,7 @@ public class DefaultLoadingLayout {
         errorView.setGravity(Gravity.CENTER);
         errorView.setVisibility(View.GONE);
         errorDescription = new TextView(context);
+        errorDescription.setGravity(Gravity.CENTER);
         errorButton = new Button(context);
         errorButton.setText("重试");
         errorView.addView(errorDescription);

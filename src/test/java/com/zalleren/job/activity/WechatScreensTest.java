@@ -121,6 +121,24 @@ public class WechatScreensTest {
         assertSignedInAndHome(bind, "jianjob_company");
     }
 
+    /** Jobs 9 and 10: each screen opens the other with the same WeChat user and state; cancel opens home. */
+    @Test
+    public void screensHandOnUserAndState() {
+        Activity[][] screens = {{open(MobileRegistActivity.class, "jianjob_company"), open(BindUserActivity.class, "jianjob_company")},
+                {open(BindUserActivity.class, "jianjob_company"), open(MobileRegistActivity.class, "jianjob_company")}};
+        int[] buttons = {R.id.bindUser, R.id.mobile_register_btn};
+        for (int i = 0; i < 2; i++) {
+            screens[i][0].findViewById(buttons[i]).performClick();
+            Intent next = shadowOf(screens[i][0]).getNextStartedActivity();
+            assertEquals(screens[i][1].getClass().getName(), next.getComponent().getClassName());
+            assertEquals("王五", ((WeiXinUser) next.getSerializableExtra("winxinUser")).getNickname());
+            assertEquals("jianjob_company", next.getStringExtra("state"));
+
+            screens[i][1].findViewById(R.id.cancel_btn).performClick();
+            assertEquals(MainActivity.class.getName(), shadowOf(screens[i][1]).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
     /** Job 12: LoginActivity enters home, and WeChat's answer signs a bound user in or sends one to binding. */
     @Test
     public void loginScreen() throws Exception {
