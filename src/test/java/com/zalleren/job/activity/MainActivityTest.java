@@ -65,6 +65,12 @@ public class MainActivityTest {
         return main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    private MainActivity startHome() throws InterruptedException {
+        MainActivity main = start(true);
+        until(() -> home.equals(lastUrl(main)));
+        return main;
+    }
+
     private static String lastUrl(MainActivity main) {
         return shadowOf((WebView) main.findViewById(R.id.wv_main)).getLastLoadedUrl();
     }
@@ -78,8 +84,7 @@ public class MainActivityTest {
     /** Job 2: start fetches the config, keeps it and loads its page; the first finished page gets appInit. */
     @Test
     public void homeLoadsConfiguredPage() throws Exception {
-        MainActivity main = start(true);
-        until(() -> home.equals(lastUrl(main)));
+        MainActivity main = startHome();
         assertEquals(home, MyApp.getInstance().getConfig().getTouch_web_url());
         WebView webView = main.findViewById(R.id.wv_main);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, home);
@@ -124,8 +129,7 @@ public class MainActivityTest {
     /** Jobs 6 and 7: the page's password logins give it the stand-in's token; a wrong password, the stand-in's message. */
     @Test
     public void pagePasswordLoginsGiveTokenToPage() throws Exception {
-        MainActivity main = start(true);
-        until(() -> home.equals(lastUrl(main)));
+        MainActivity main = startHome();
         WebView webView = main.findViewById(R.id.wv_main);
         String[][] logins = {{"user", "zhangsan/123456", "setAppPersonToken"}, {"company", "zalleren/654321", "setAppCompanyToken"}};
         for (String[] login : logins) {
@@ -145,8 +149,7 @@ public class MainActivityTest {
     /** Job 8: WeChat sign-in from the page; a bound user's token reaches the page, an unbound one registers by phone. */
     @Test
     public void pageWechatSignIn() throws Exception {
-        MainActivity main = start(true);
-        until(() -> home.equals(lastUrl(main)));
+        MainActivity main = startHome();
         WebView webView = main.findViewById(R.id.wv_main);
         String[][] signIns = {{"per", "jianjob_uesr", "setAppPersonToken"}, {"com", "jianjob_company", "setAppCompanyToken"}};
         for (String[] signIn : signIns) {
