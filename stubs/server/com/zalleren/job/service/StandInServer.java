@@ -175,8 +175,11 @@ public class StandInServer {
             String name = bindings.get(kind + ":" + p.get("openid"));
             return name == null ? refuse("该微信未绑定账号！") : ok(token(kind, name));
         }
-        return p.get("password").equals(passwords.get(kind + ":" + p.get("username")))
-                ? ok(token(kind, p.get("username"))) : refuse("用户名或密码错误！");
+        return passwordMatches(kind, p) ? ok(token(kind, p.get("username"))) : refuse("用户名或密码错误！");
+    }
+
+    private boolean passwordMatches(String kind, Map<String, String> p) {
+        return p.get("password").equals(passwords.get(kind + ":" + p.get("username")));
     }
 
     private Map<String, Object> judge(String kind, Map<String, String> p) {
@@ -187,10 +190,7 @@ public class StandInServer {
     }
 
     private Map<String, Object> bind(String kind, Map<String, String> p) {
-        if (!p.get("password").equals(passwords.get(kind + ":" + p.get("username")))) {
-            return refuse("用户名或密码错误！");
-        }
-        return ok(bindWechat(kind, p.get("username"), p));
+        return passwordMatches(kind, p) ? ok(bindWechat(kind, p.get("username"), p)) : refuse("用户名或密码错误！");
     }
 
     private Map<String, Object> mobileCode(String kind, Map<String, String> p) {
