@@ -24,7 +24,9 @@ public class BaseActivity extends FragmentActivity {
 
   protected void showOrHideAnimate(final View view, final boolean show){
     int duration = getResources().getInteger(android.R.integer.config_shortAnimTime);
-    view.setVisibility(show ? View.VISIBLE : View.GONE);
+    if(show){
+      view.setVisibility(View.VISIBLE);
+    }
     view.animate()
         .setDuration(duration)
         .alpha(show ? 1 : 0)

@@ -52,9 +52,8 @@ public class HtmlActivity extends BaseActivity {
         btnReject.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                UserDefaultData.getInstance().setContext(HtmlActivity.this).setUserAgreement(true);
-                Intent intent = new Intent(HtmlActivity.this, MainActivity.class);
-                HtmlActivity.this.startActivity(intent);
+                UserDefaultData.getInstance().setContext(HtmlActivity.this).setUserAgreement(false);
+                HtmlActivity.this.finishAffinity();
             }
         });
     }

@@ -127,6 +127,7 @@ public class LoginActivity extends BaseActivity {
           //1、token为空，登录失败，前往绑定界面，进行账号绑定
           Intent intent = new Intent(this, BindUserActivity.class);
           intent.putExtra("winxinUser", weiXinUser);
+          intent.putExtra("state", "jianjob_uesr");
           startActivity(intent);
           finish();
         }
@@ -136,6 +137,7 @@ public class LoginActivity extends BaseActivity {
         showShortToast(result.message);
         Intent intent = new Intent(this, BindUserActivity.class);
         intent.putExtra("winxinUser", weiXinUser);
+        intent.putExtra("state", "jianjob_uesr");
         startActivity(intent);
         finish();
       }

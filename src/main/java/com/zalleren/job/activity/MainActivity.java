@@ -117,7 +117,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && mWebView != null && mWebView.canGoBack()) {
             mWebView.goBack();
             return true;
         }
@@ -147,6 +147,8 @@ public class MainActivity extends BaseActivity {
         GeneralServiceOb.create().getResult(ob_url, WeixinToken.class).doOnNext(weixinToken -> {
             if (weixinToken.getErrcode() == null || weixinToken.getErrcode() == 0) {
                 getWeiXinUserInfo(weixinToken, state);
+            } else {
+                LoadingDialogUtils.closeDialog(mLoadingDialog);
             }
         }).subscribe();
     }
@@ -156,6 +158,8 @@ public class MainActivity extends BaseActivity {
         GeneralServiceOb.create().getResult(ob_url, WeiXinUser.class).doOnNext(weiXinUser -> {
             if (weiXinUser.getErrcode() == null || weiXinUser.getErrcode() == 0) {
                 judgeWeChatLogin(weixinToken.getOpenid(), weiXinUser, state);
+            } else {
+                LoadingDialogUtils.closeDialog(mLoadingDialog);
             }
         }).subscribe();
     }
@@ -251,7 +255,7 @@ public class MainActivity extends BaseActivity {
 
                 //处理微信、支付宝、邮件、电话等需要用系统程序打开的链接
                 try {
-                    if (decodeUrl.startsWith("weixin://") || decodeUrl.startsWith("alipays://") || decodeUrl.startsWith("mailto://") || decodeUrl.startsWith("tel://") || decodeUrl.startsWith("dianping://")) {
+                    if (decodeUrl.startsWith("weixin://") || decodeUrl.startsWith("alipays://") || decodeUrl.startsWith("mailto:") || decodeUrl.startsWith("tel:") || decodeUrl.startsWith("dianping://")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
                         return true;

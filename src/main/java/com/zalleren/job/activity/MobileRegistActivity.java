@@ -72,6 +72,8 @@ public class MobileRegistActivity extends BaseActivity {
 
     private void initListener() {
         mMobilePhone.addTextChangedListener(mobileCodeAdapter);
+        mMobilePhone.addTextChangedListener(passwordAdapter);
+        mMobilePhoneCode.addTextChangedListener(passwordAdapter);
         mPassword.addTextChangedListener(passwordAdapter);
 
         // The countdown starts before the request is sent, and it runs whether or not the request
@@ -261,8 +263,8 @@ public class MobileRegistActivity extends BaseActivity {
     };
 
     /**
-     * Attached only to the password field, so the bind button is re-evaluated only when the
-     * password changes, even though it checks all three inputs.
+     * Attached to the phone, code and password fields, so the bind button is re-evaluated
+     * whichever of the three inputs it checks changes last.
      */
     TextWatcherAdapter passwordAdapter = new TextWatcherAdapter() {
         @Override
@@ -370,6 +372,12 @@ public class MobileRegistActivity extends BaseActivity {
                 }
             }
         }, DELAY_MILLIS);
+    }
+
+    @Override
+    protected void onDestroy() {
+        taskHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 }

@@ -14,14 +14,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HtmlActivityTest {
 
-    /** Job 1: with no agreement stored, start shows the agreement; either button stores it and opens home. */
+    /** Job 1: with no agreement stored, start shows the agreement; agreeing stores it and opens home, rejecting closes the app. */
     @Test
-    public void agreementIsShownAndEitherButtonStoresIt() throws Exception {
-        for (int button : new int[] {R.id.confirm_agree, R.id.reject_agree}) {
+    public void agreementIsShownAndOnlyAgreeingStoresIt() throws Exception {
+        for (int button : new int[] {R.id.reject_agree, R.id.confirm_agree}) {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             Intent next = shadowOf(main).getNextStartedActivity();
             assertEquals(HtmlActivity.class.getName(), next.getComponent().getClassName());
@@ -32,9 +33,11 @@ public class HtmlActivityTest {
             html.getAssets().open("agreement.html").close();
 
             html.findViewById(button).performClick();
-            assertTrue(UserDefaultData.getInstance().setContext(html).getUserAgreement());
-            assertEquals(MainActivity.class.getName(), shadowOf(html).getNextStartedActivity().getComponent().getClassName());
-            UserDefaultData.getInstance().setContext(html).setUserAgreement(false);
+            boolean agreed = button == R.id.confirm_agree;
+            assertEquals(agreed, UserDefaultData.getInstance().setContext(html).getUserAgreement());
+            assertEquals(agreed, shadowOf(html).getNextStartedActivity() != null);
+            assertTrue(agreed || html.isFinishing());
         }
+        UserDefaultData.getInstance().setContext(RuntimeEnvironment.getApplication()).setUserAgreement(false);
     }
 }

@@ -113,17 +113,25 @@ public class MainActivityTest {
         shadowOf(webView).setCanGoBack(true);
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
+
+        UserDefaultData.getInstance().setContext(context).setUserAgreement(false);
+        MainActivity blank = Robolectric.buildActivity(MainActivity.class).setup().get();
+        blank.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        blank.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(blank.isFinishing());
     }
 
-    /** Job 5: a tel:// link opens in another app. */
+    /** Job 5: tel:// and tel: links open in another app. */
     @Test
     public void telLinkOpensInAnotherApp() {
         MainActivity main = start(false);
         WebView webView = main.findViewById(R.id.wv_main);
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "tel://10086"));
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("tel://10086", intent.getDataString());
+        for (String link : new String[] {"tel://10086", "tel:10086"}) {
+            assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link));
+            Intent intent = shadowOf(main).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, intent.getAction());
+            assertEquals(link, intent.getDataString());
+        }
     }
 
     /** Jobs 6 and 7: the page's password logins give it the stand-in's token; a wrong password, the stand-in's message. */
@@ -160,6 +168,14 @@ public class MainActivityTest {
             assertEquals("javascript:jarsrcAction('" + signIn[2] + "', '" + MyApp.getInstance().getLoginInfo().getToken() + "', '{}');", lastUrl(main));
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
         }
+
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, home + "public/oauth/wxlogin.aspx?action=per");
+        WeiXin invalidCode = new WeiXin();
+        invalidCode.setType(1);
+        invalidCode.setCode("used");
+        invalidCode.setState("jianjob_uesr");
+        EventBus.getDefault().post(invalidCode);
+        until(() -> !ShadowDialog.getLatestDialog().isShowing());
 
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, home + "public/oauth/wxlogin.aspx?action=per");
         Robolectric.buildActivity(WXEntryActivity.class, server.wechatAnswer(main, "openid_wangwu", "jianjob_uesr")).setup();

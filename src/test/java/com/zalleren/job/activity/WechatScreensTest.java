@@ -96,8 +96,9 @@ public class WechatScreensTest {
         assertEquals("60s", codeButton.getText().toString());
 
         String code = server.smsCode("person", "13800138000");
-        type(regist, R.id.mobilePhoneCode, code.equals("1111") ? "2222" : "1111");
         type(regist, R.id.password, "secret1");
+        type(regist, R.id.mobilePhoneCode, code.equals("1111") ? "2222" : "1111");
+        assertTrue(regist.findViewById(R.id.bind_btn).isEnabled());
         regist.findViewById(R.id.bind_btn).performClick();
         until(() -> "验证码错误！".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -139,19 +140,21 @@ public class WechatScreensTest {
         }
     }
 
-    /** Job 12: LoginActivity enters home, and WeChat's answer signs a bound user in or sends one to binding. */
+    /** Job 12: LoginActivity enters home, and WeChat's answer signs a bound user in or sends one to binding as a person. */
     @Test
     public void loginScreen() throws Exception {
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.enterHome).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 
-        String[][] answers = {{"openid_lisi", MainActivity.class.getName()}, {"openid_wangwu", BindUserActivity.class.getName()}};
+        String[][] answers = {{"openid_lisi", MainActivity.class.getName(), null}, {"openid_wangwu", BindUserActivity.class.getName(), "jianjob_uesr"}};
         for (String[] answer : answers) {
             login.findViewById(R.id.wechatLogin).performClick();
             Robolectric.buildActivity(WXEntryActivity.class, server.wechatAnswer(login, answer[0], "1")).setup();
             until(() -> shadowOf(login).peekNextStartedActivity() != null);
-            assertEquals(answer[1], shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+            Intent next = shadowOf(login).getNextStartedActivity();
+            assertEquals(answer[1], next.getComponent().getClassName());
+            assertEquals(answer[2], next.getStringExtra("state"));
         }
     }
 
