@@ -12,7 +12,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.bumptech.glide.Glide;
 import com.zalleren.job.R;
 import com.zalleren.job.adapter.TextWatcherAdapter;
-import com.zalleren.job.bean.DataResult;
 import com.zalleren.job.bean.LoginInfo;
 import com.zalleren.job.bean.WeiXin;
 import com.zalleren.job.bean.WeiXinUser;
@@ -91,14 +90,14 @@ public class BindUserActivity extends BaseActivity {
     }
 
     private void initView(){
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mRoundImageView = (RoundImageView) findViewById(R.id.roundImageView);
-        mWechatName = (TextView) findViewById(R.id.wechat_name);
-        mUsernameLabel = (EditText) findViewById(R.id.wechat_username);
-        mPasswordLabel = (EditText) findViewById(R.id.wechat_password);
-        mBindBtn =(TextView)findViewById(R.id.bind_btn);
-        mCancelBtn =(TextView)findViewById(R.id.cancel_btn);
-        mMobileRegisterBtn = (TextView)findViewById(R.id.mobile_register_btn);
+        mToolbar = findViewById(R.id.toolbar);
+        mRoundImageView = findViewById(R.id.roundImageView);
+        mWechatName = findViewById(R.id.wechat_name);
+        mUsernameLabel = findViewById(R.id.wechat_username);
+        mPasswordLabel = findViewById(R.id.wechat_password);
+        mBindBtn =findViewById(R.id.bind_btn);
+        mCancelBtn =findViewById(R.id.cancel_btn);
+        mMobileRegisterBtn = findViewById(R.id.mobile_register_btn);
     }
 
     TextWatcherAdapter adapter = new TextWatcherAdapter() {
@@ -122,8 +121,7 @@ public class BindUserActivity extends BaseActivity {
                                 ? "user/bindUserWechat" : "";
 
         Map<String, Object> params = getBindUserParams();
-        GeneralServiceOb.create().postDataResult(path, params, LoginInfo.class).doOnNext((response) -> {
-            DataResult<LoginInfo> loginInfo = (DataResult<LoginInfo>) response;
+        GeneralServiceOb.create().postDataResult(path, params, LoginInfo.class).doOnNext((loginInfo) -> {
             if(loginInfo.isSuccess()){
                 MyApp.getInstance().setLoginInfo(loginInfo.getData());
                 Intent intent = new Intent(this, MainActivity.class);

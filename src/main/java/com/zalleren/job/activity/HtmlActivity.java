@@ -34,11 +34,11 @@ public class HtmlActivity extends BaseActivity {
 
     }
     private void setControls() {
-        webView = (WebView)findViewById(R.id.html_webview);
+        webView = findViewById(R.id.html_webview);
         webView.setBackgroundColor(0);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
-        btnAgree = (Button)findViewById(R.id.confirm_agree);
+        btnAgree = findViewById(R.id.confirm_agree);
         btnAgree.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -48,7 +48,7 @@ public class HtmlActivity extends BaseActivity {
             }
         });
 
-        btnReject = (Button)findViewById(R.id.reject_agree);
+        btnReject = findViewById(R.id.reject_agree);
         btnReject.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {

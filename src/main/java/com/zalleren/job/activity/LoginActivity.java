@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.Button;
 
 import com.zalleren.job.R;
-import com.zalleren.job.bean.DataResult;
 import com.zalleren.job.bean.LoginInfo;
 import com.zalleren.job.bean.WeiXin;
 import com.zalleren.job.bean.WeiXinUser;
@@ -56,8 +55,8 @@ public class LoginActivity extends BaseActivity {
   }
 
   private void initView() {
-    enterHome = (Button)findViewById(R.id.enterHome);
-    wechatLogin = (Button)findViewById(R.id.wechatLogin);
+    enterHome = findViewById(R.id.enterHome);
+    wechatLogin = findViewById(R.id.wechatLogin);
   }
 
   private void initData() {
@@ -84,8 +83,7 @@ public class LoginActivity extends BaseActivity {
             + Constants.WECHAT_SECRET + "&code=" + code + "&grant_type=authorization_code";
     GeneralServiceOb.create()
             .getResult(path, WeixinToken.class)
-            .doOnNext((response) -> {
-              WeixinToken weixinToken = (WeixinToken) response;
+            .doOnNext((weixinToken) -> {
               if((weixinToken.getErrcode() == null) || (weixinToken.getErrcode() == 0)){
                 getWeiXinUserInfo(weixinToken);
               }
@@ -97,8 +95,7 @@ public class LoginActivity extends BaseActivity {
     String path = "https://api.weixin.qq.com/sns/userinfo?access_token=" + weixinToken.getAccess_token() + "&openid=" + weixinToken.getOpenid();
     GeneralServiceOb.create()
             .getResult(path, WeiXinUser.class)
-            .doOnNext((response) -> {
-              WeiXinUser weiXinUser = (WeiXinUser) response;
+            .doOnNext((weiXinUser) -> {
               if((weiXinUser.getErrcode() == null) || (weiXinUser.getErrcode() == 0)){
                 judgeWeChatLogin(weixinToken.getOpenid(), weiXinUser);
               }
@@ -113,8 +110,7 @@ public class LoginActivity extends BaseActivity {
     Map<String, Object> params = GeneralServiceOb.create().buildParamsWithoutToken();
     params.put("openid", openid);
     params.put("type", 2);
-    GeneralServiceOb.create().getDataResult("user/personLogin",  params, LoginInfo.class).doOnNext((response) -> {
-      DataResult<LoginInfo> result = (DataResult<LoginInfo>) response;
+    GeneralServiceOb.create().getDataResult("user/personLogin",  params, LoginInfo.class).doOnNext((result) -> {
       if(result.isSuccess()){
         LoginInfo info = result.getData();
         if((info.getToken() != null) && (!TextUtils.isEmpty(info.getToken()))){

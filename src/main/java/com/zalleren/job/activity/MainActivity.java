@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void initView() {
-        mWebView = (WebView) findViewById(R.id.wv_main);
+        mWebView = findViewById(R.id.wv_main);
         mLayout = SmartLoadingLayout.createDefaultLayout(this, mWebView);
     }
 
