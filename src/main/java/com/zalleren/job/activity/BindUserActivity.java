@@ -47,7 +47,7 @@ public class BindUserActivity extends BaseActivity {
         mPasswordLabel.addTextChangedListener(adapter);
         //绑定
         mBindBtn.setOnClickListener((v) -> {
-            authorizeWechtUser();
+            authorizeWechatUser();
         });
         //取消绑定
         mCancelBtn.setOnClickListener((v) -> {
@@ -58,7 +58,7 @@ public class BindUserActivity extends BaseActivity {
         //手机号注册
         mMobileRegisterBtn.setOnClickListener((v) -> {
             Intent intent = new Intent(this, MobileRegistActivity.class);
-            intent.putExtra("winxinUser", weiXinUser);
+            intent.putExtra("weixinUser", weiXinUser);
             intent.putExtra("state", state);
             startActivity(intent);
             finish();
@@ -74,7 +74,7 @@ public class BindUserActivity extends BaseActivity {
 
         //接收数据
         Intent intent = getIntent();
-        weiXinUser = (WeiXinUser) intent.getSerializableExtra("winxinUser");
+        weiXinUser = (WeiXinUser) intent.getSerializableExtra("weixinUser");
         state = intent.getStringExtra("state");
 
         if("jianjob_company".equals(state)){
@@ -116,7 +116,7 @@ public class BindUserActivity extends BaseActivity {
         }
     };
 
-    private void authorizeWechtUser(){
+    private void authorizeWechatUser(){
         final String path = "jianjob_company".equals(state) ? "user/bindCompanyWechat" : "jianjob_uesr".equals(state)
                                 ? "user/bindUserWechat" : "";
 
@@ -127,7 +127,7 @@ public class BindUserActivity extends BaseActivity {
                 Intent intent = new Intent(this, MainActivity.class);
                 WeiXin weiXin = new WeiXin();
                 weiXin.setLoginType(state);
-                weiXin.setWechatBingUserToken(loginInfo.getData().getToken());
+                weiXin.setWechatBindUserToken(loginInfo.getData().getToken());
                 //登录成功并绑定成功，通知其他界面刷新页面
                 EventBus.getDefault().post(weiXin);
                 startActivity(intent);

@@ -122,7 +122,7 @@ public class LoginActivity extends BaseActivity {
         }else{
           //1、token为空，登录失败，前往绑定界面，进行账号绑定
           Intent intent = new Intent(this, BindUserActivity.class);
-          intent.putExtra("winxinUser", weiXinUser);
+          intent.putExtra("weixinUser", weiXinUser);
           intent.putExtra("state", "jianjob_uesr");
           startActivity(intent);
           finish();
@@ -132,7 +132,7 @@ public class LoginActivity extends BaseActivity {
         //2、根据openid登录失败，需要绑定用户
         showShortToast(result.message);
         Intent intent = new Intent(this, BindUserActivity.class);
-        intent.putExtra("winxinUser", weiXinUser);
+        intent.putExtra("weixinUser", weiXinUser);
         intent.putExtra("state", "jianjob_uesr");
         startActivity(intent);
         finish();

@@ -133,9 +133,9 @@ public class MainActivity extends BaseActivity {
             getAccessToken(weiXin.getCode(), weiXin.getState());
         } else {
             if ("jianjob_uesr".equals(weiXin.getLoginType())) {
-                callHtmlClient("setAppPersonToken", weiXin.getWechatBingUserToken(), "{}");
+                callHtmlClient("setAppPersonToken", weiXin.getWechatBindUserToken(), "{}");
             } else if ("jianjob_company".equals(weiXin.getLoginType())) {
-                callHtmlClient("setAppCompanyToken", weiXin.getWechatBingUserToken(), "{}");
+                callHtmlClient("setAppCompanyToken", weiXin.getWechatBindUserToken(), "{}");
             }
         }
     }
@@ -187,7 +187,7 @@ public class MainActivity extends BaseActivity {
                 LoginInfo info = loginInfoDataResult.getData();
                 if (info.getToken() == null || TextUtils.isEmpty(info.getToken())) {
                     Intent intent = new Intent(MainActivity.this, MobileRegistActivity.class);
-                    intent.putExtra("winxinUser", weiXinUser);
+                    intent.putExtra("weixinUser", weiXinUser);
                     intent.putExtra("state", state);
                     startActivity(intent);
                     finish();

@@ -84,7 +84,7 @@ public class MobileRegistActivity extends BaseActivity {
         });
 
         mBindBtn.setOnClickListener(v -> {
-            wehcatRegistByMobile();
+            wechatRegistByMobile();
         });
 
         mCancelBtn.setOnClickListener(v -> {
@@ -96,7 +96,7 @@ public class MobileRegistActivity extends BaseActivity {
             Intent intent = new Intent(this, BindUserActivity.class);
             // These keys must match those read in initData, so BindUserActivity gets the same user
             // and state this screen received.
-            intent.putExtra("winxinUser",weiXinUser);
+            intent.putExtra("weixinUser",weiXinUser);
             intent.putExtra("state",state);
             startActivity(intent);
             finish();
@@ -113,7 +113,7 @@ public class MobileRegistActivity extends BaseActivity {
         Intent intent = getIntent();
         // weiXinUser is dereferenced below without a check, so the caller must always supply this
         // extra.
-        weiXinUser = (WeiXinUser) intent.getSerializableExtra("winxinUser");
+        weiXinUser = (WeiXinUser) intent.getSerializableExtra("weixinUser");
         state = intent.getStringExtra("state");
         // State is compared with exact literals, so a key passed from another screen must match
         // them character for character.
@@ -178,7 +178,7 @@ public class MobileRegistActivity extends BaseActivity {
      * 微信用户手机验证注册
      */
 
-    private void wehcatRegistByMobile() {
+    private void wechatRegistByMobile() {
         // As with the code request, only the two exact state strings choose a path. Any other
         // value leaves it "".
         String path = "";
@@ -201,7 +201,7 @@ public class MobileRegistActivity extends BaseActivity {
                 //EventBus传递微信登录的用户绑定的token。
                 WeiXin wechatUserWechatBind = new WeiXin();
                 wechatUserWechatBind.setLoginType(state);
-                wechatUserWechatBind.setWechatBingUserToken(loginInfo.getToken());
+                wechatUserWechatBind.setWechatBindUserToken(loginInfo.getToken());
                 // The event carries state as the login type together with the new token.
                 EventBus.getDefault().post(wechatUserWechatBind);
                 startActivity(intent);

@@ -9,7 +9,7 @@ public class WeiXin {
     private String code;
     private String state;
     private String loginType;
-    private String wechatBingUserToken;
+    private String wechatBindUserToken;
 
     public int getType() {
         return type;
@@ -43,11 +43,11 @@ public class WeiXin {
         this.loginType = loginType;
     }
 
-    public String getWechatBingUserToken() {
-        return wechatBingUserToken;
+    public String getWechatBindUserToken() {
+        return wechatBindUserToken;
     }
 
-    public void setWechatBingUserToken(String wechatBingUserToken) {
-        this.wechatBingUserToken = wechatBingUserToken;
+    public void setWechatBindUserToken(String wechatBindUserToken) {
+        this.wechatBindUserToken = wechatBindUserToken;
     }
 }

@@ -182,7 +182,7 @@ public class MainActivityTest {
         until(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent register = shadowOf(main).getNextStartedActivity();
         assertEquals(MobileRegistActivity.class.getName(), register.getComponent().getClassName());
-        assertEquals("王五", ((WeiXinUser) register.getSerializableExtra("winxinUser")).getNickname());
+        assertEquals("王五", ((WeiXinUser) register.getSerializableExtra("weixinUser")).getNickname());
         assertEquals("jianjob_uesr", register.getStringExtra("state"));
     }
 
@@ -192,7 +192,7 @@ public class MainActivityTest {
         MainActivity main = start(false);
         WeiXin weiXin = new WeiXin();
         weiXin.setLoginType("jianjob_company");
-        weiXin.setWechatBingUserToken("t1");
+        weiXin.setWechatBindUserToken("t1");
         EventBus.getDefault().post(weiXin);
         assertEquals("javascript:jarsrcAction('setAppCompanyToken', 't1', '{}');", lastUrl(main));
         weiXin.setLoginType("jianjob_uesr");

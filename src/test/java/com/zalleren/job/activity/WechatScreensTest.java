@@ -64,7 +64,7 @@ public class WechatScreensTest {
 
     private <T extends Activity> T open(Class<T> screen, String state) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
-                .putExtra("winxinUser", new Gson().fromJson(WANGWU, WeiXinUser.class)).putExtra("state", state);
+                .putExtra("weixinUser", new Gson().fromJson(WANGWU, WeiXinUser.class)).putExtra("state", state);
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
@@ -76,7 +76,7 @@ public class WechatScreensTest {
         until(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals(state, events.get(0).getLoginType());
-        assertEquals(MyApp.getInstance().getLoginInfo().getToken(), events.get(0).getWechatBingUserToken());
+        assertEquals(MyApp.getInstance().getLoginInfo().getToken(), events.get(0).getWechatBindUserToken());
     }
 
     /** Job 9: a WeChat user registers by phone with the SMS code that the stand-in sends. */
@@ -132,7 +132,7 @@ public class WechatScreensTest {
             screens[i][0].findViewById(buttons[i]).performClick();
             Intent next = shadowOf(screens[i][0]).getNextStartedActivity();
             assertEquals(screens[i][1].getClass().getName(), next.getComponent().getClassName());
-            assertEquals("王五", ((WeiXinUser) next.getSerializableExtra("winxinUser")).getNickname());
+            assertEquals("王五", ((WeiXinUser) next.getSerializableExtra("weixinUser")).getNickname());
             assertEquals("jianjob_company", next.getStringExtra("state"));
 
             screens[i][1].findViewById(R.id.cancel_btn).performClick();
