@@ -1,6 +1,7 @@
 package com.zalleren.job.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -35,7 +36,7 @@ public class HtmlActivity extends BaseActivity {
     }
     private void setControls() {
         webView = findViewById(R.id.html_webview);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
         btnAgree = findViewById(R.id.confirm_agree);

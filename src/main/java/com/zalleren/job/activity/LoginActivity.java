@@ -14,6 +14,7 @@ import com.zalleren.job.bean.WeixinToken;
 import com.zalleren.job.constant.Constants;
 import com.zalleren.job.service.GeneralServiceOb;
 import com.zalleren.job.utils.MyApp;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -71,7 +72,7 @@ public class LoginActivity extends BaseActivity {
    * 微信登陆之后回调
    */
   @Subscribe public void onEventMainThread(WeiXin wxResp){
-    if(wxResp.getType() == 1){//微信用户登陆回调
+    if(wxResp.getType() == ConstantsAPI.COMMAND_SENDAUTH){//微信用户登陆回调
       getAccessToken(wxResp.getCode());
     }
 

@@ -23,6 +23,7 @@ import com.zalleren.job.utils.MyApp;
 import com.zalleren.job.utils.NetworkUtils;
 import com.zalleren.job.utils.UserDefaultData;
 import com.zalleren.job.widget.LoadingDialogUtils;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -129,7 +130,7 @@ public class MainActivity extends BaseActivity {
      **/
     @Subscribe
     public void onEventMainThread(WeiXin weiXin) {
-        if (weiXin.getType() == 1) {
+        if (weiXin.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
             getAccessToken(weiXin.getCode(), weiXin.getState());
         } else {
             if ("jianjob_uesr".equals(weiXin.getLoginType())) {

@@ -1,7 +1,7 @@
 package com.zalleren.job.bean;
 
 /**
- * EventBus 事件：type 为 1 时是微信登录的回调（code、state），
+ * EventBus 事件：type 为 ConstantsAPI.COMMAND_SENDAUTH 时是微信登录的回调（code、state），
  * 否则是绑定或注册后得到的用户 token 及其登录类型。
  */
 public class WeiXin {

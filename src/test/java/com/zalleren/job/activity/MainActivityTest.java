@@ -22,6 +22,7 @@ import com.zalleren.job.service.StandInServer;
 import com.zalleren.job.utils.MyApp;
 import com.zalleren.job.utils.UserDefaultData;
 import com.zalleren.job.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 
 import java.util.ArrayList;
 
@@ -171,7 +172,7 @@ public class MainActivityTest {
 
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, home + "public/oauth/wxlogin.aspx?action=per");
         WeiXin invalidCode = new WeiXin();
-        invalidCode.setType(1);
+        invalidCode.setType(ConstantsAPI.COMMAND_SENDAUTH);
         invalidCode.setCode("used");
         invalidCode.setState("jianjob_uesr");
         EventBus.getDefault().post(invalidCode);
